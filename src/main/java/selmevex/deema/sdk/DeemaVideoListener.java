@@ -1,0 +1,4 @@
+package selmevex.deema.sdk;
+
+public interface DeemaVideoListener {
+}

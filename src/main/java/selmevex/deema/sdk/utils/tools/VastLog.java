@@ -1,0 +1,13 @@
+package selmevex.deema.sdk.utils.tools;
+
+import android.util.Log;
+
+public class VastLog {
+    public static void d(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+}
