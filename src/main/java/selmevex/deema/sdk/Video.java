@@ -59,7 +59,8 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
      * Video show function.
      * Call this function when to load video.
      */
-    public void show() {
+    public synchronized void show() {
+        // The retry and post-close threads call it too, hence synchronized.
         // Ignores the call while a download is running, a request is already pending (clickFlag),
         // the ad is playing, or an ad is already ready. clickFlag stays set until clearFlags runs.
         if (isDownloading || !canRequest() || playFlag || readyFlag)
@@ -477,10 +478,12 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
         }
 
         /**
-         * Each call registers another lifecycle tracker. Its isPaused state decides whether a
+         * Each call replaces the lifecycle tracker. Its isPaused state decides whether a
          * finished download auto-plays.
          */
         public Builder setActivity(Activity activity) {
+            if (video.adTraceActivityLifeCycle != null)
+                activity.getApplication().unregisterActivityLifecycleCallbacks(video.adTraceActivityLifeCycle);
             video.activity = activity;
             video.adTraceActivityLifeCycle = new AdTraceActivityLifeCycle();
             activity.getApplication().registerActivityLifecycleCallbacks(video.adTraceActivityLifeCycle);
