@@ -210,7 +210,7 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
     }
 
     @Override
-    public void vasPlay() {
+    public void vastPlay() {
         // Marks playback as started, so show() and play() are ignored until clearFlags runs.
         playFlag = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -43,7 +43,7 @@ public class DeemaPlayer {
     public interface VASTPlayerListener {
         void vastReady();
 
-        void vasPlay();
+        void vastPlay();
 
         void vastError(int error);
 

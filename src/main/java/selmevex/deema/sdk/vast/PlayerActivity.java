@@ -51,7 +51,7 @@ public class PlayerActivity extends Activity {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 videoView.start();
-                ad.listener.vasPlay();
+                ad.listener.vastPlay();
                 // A skippable ad can be closed after skipmin seconds.
                 if (ad.skip)
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
