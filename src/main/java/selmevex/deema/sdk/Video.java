@@ -416,9 +416,9 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
                             })
                             .create();
                     waitDialog.show();
-                    waitDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.parseColor("#FFFFFF"));
+                    waitDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.WHITE);
                     // Kept so that setDownloadProgress can update the dialog's bar.
-                    progressBar = (ProgressBar) waitDialog.findViewById(R.id.progressbar);
+                    progressBar = waitDialog.findViewById(R.id.progressbar);
                 }
             }
         });
