@@ -188,11 +188,11 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
         });
     }
 
-    private void loadVideo(final String VAST, final Boolean isSkip, final int skip) {
+    private void loadVideo(final String VAST, final Boolean isSkip, final int skipmin) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                vastPlayer.loadVideoWithData(VAST, isSkip, skip);
+                vastPlayer.loadVideoWithData(VAST, isSkip, skipmin);
             }
         });
     }
