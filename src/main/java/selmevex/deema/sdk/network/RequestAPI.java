@@ -34,13 +34,13 @@ public class RequestAPI {
                     + URLEncoder.encode(placementId, "UTF-8") + "&ctype=" + URLEncoder.encode(ctype, "UTF-8"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             int status = connection.getResponseCode();
-            InputStream in = status == 200 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; in != null && (n = in.read(buffer)) > 0; )
                 body.write(buffer, 0, n);
             connection.disconnect();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 listener.onError("HTTP " + status + " " + body.toString("UTF-8"));
                 return;
             }

@@ -129,7 +129,7 @@ public class DeemaPlayer {
     private void download(String mediaUrl) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(mediaUrl).openConnection();
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + connection.getResponseCode());
             long length = connection.getContentLength();
             long done = 0;

@@ -26,11 +26,11 @@ public class PlayerActivity extends Activity {
         ad = player;
         FrameLayout root = new FrameLayout(this);
         final VideoView videoView = new VideoView(this);
-        root.addView(videoView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         final Button closeButton = new Button(this);
         closeButton.setText("بستن");
         closeButton.setVisibility(View.GONE);
-        root.addView(closeButton, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        root.addView(closeButton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         setContentView(root);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
